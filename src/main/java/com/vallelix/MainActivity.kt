@@ -90,11 +90,11 @@ class MainActivity : ReactActivity() {
       headsetReceiver = HeadsetPlugReceiver(audioManager!!, headsetObserver)
     }
 
-    // Start observing the headset state and remember the speakerphone setting
-    headsetObserver!!.register()
     // Read before the speakerphone may be forced on below, so onPause restores the setting from
     // before this resume.
     speakerphoneWasOn = audioManager!!.isSpeakerphoneOn
+    // Start observing the headset state and remember the speakerphone setting
+    headsetObserver!!.register()
     // The speakerphone is forced on only when neither a wired headset nor Bluetooth A2DP is in
     // use.
     if (!audioManager!!.isWiredHeadsetOn) {

@@ -281,10 +281,10 @@ public class JalteDexDmp
         if (!enabled)
             return;
 
-        tickSession(); // postpone session expiration
-
         // Keys in addData override common fields of the same name.
         HashMap<String, Object> data = new HashMap<>(prepareCommonInfo());
+
+        tickSession(); // postpone session expiration
         if (addData != null) {
             for (String key : addData.keySet()) {
                 data.put(key, addData.get(key));
