@@ -93,7 +93,7 @@ class MainActivity : ReactActivity() {
     // Read before the speakerphone may be forced on below, so onPause restores the setting from
     // before this resume.
     speakerphoneWasOn = audioManager!!.isSpeakerphoneOn
-    // Start observing the headset state and remember the speakerphone setting
+    // Start observing the headset state
     headsetObserver!!.register()
     // The speakerphone is forced on only when neither a wired headset nor Bluetooth A2DP is in
     // use.

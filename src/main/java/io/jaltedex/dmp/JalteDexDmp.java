@@ -283,13 +283,14 @@ public class JalteDexDmp
 
         // Keys in addData override common fields of the same name.
         HashMap<String, Object> data = new HashMap<>(prepareCommonInfo());
-
-        tickSession(); // postpone session expiration
         if (addData != null) {
             for (String key : addData.keySet()) {
                 data.put(key, addData.get(key));
             }
         }
+
+        // Ticked after prepareCommonInfo read the session, so that a session can expire.
+        tickSession(); // postpone session expiration
 
         // The JSON is built on the calling thread, so later changes to staticInfo do not alter
         // this event.
