@@ -175,7 +175,7 @@ public class JalteDexDmp
                 if (idInfo != null) {
                     String id = idInfo.getId();
                     if (id != null)
-                        staticInfo.put("gaid", id);
+                        synchronized (staticInfo) { staticInfo.put("gaid", id); }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -226,7 +226,7 @@ public class JalteDexDmp
         String sha = Helper.getSha256Hash(plain);
         final_id = sha != null ? "email:" + sha + emailSuffix : "email:" + plain;
 
-        staticInfo.put("pid", final_id);
+        synchronized (staticInfo) { staticInfo.put("pid", final_id); }
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("pid", final_id);
         edit.apply();
@@ -310,6 +310,7 @@ public class JalteDexDmp
                 writer.print(json.toString());
                 writer.close();
                 conn.getResponseCode();
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -495,7 +496,8 @@ public class JalteDexDmp
     private HashMap<String, Object> prepareCommonInfo()
     {
         // Copied so per-event fields never leak into staticInfo.
-        HashMap<String, Object> data = new HashMap<>(staticInfo);
+        HashMap<String, Object> data;
+        synchronized (staticInfo) { data = new HashMap<>(staticInfo); }
         String session = getCurrentSession();
         if (session != null)
             data.put("session", session);
