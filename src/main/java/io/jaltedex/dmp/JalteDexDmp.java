@@ -140,7 +140,7 @@ public class JalteDexDmp
 
         // The preferences object survives stopTracking and is loaded only once.
         if (sharedPreferences == null)
-            sharedPreferences = application.getSharedPreferences("com.jaltedex.dmp", 0);
+            sharedPreferences = application.getSharedPreferences("com.jaltedex.dmp", Context.MODE_PRIVATE);
 
         int[] screenSize = Helper.getScreenSize(application);
         if (screenSize != null) {
@@ -252,7 +252,7 @@ public class JalteDexDmp
         HashMap<String, Object> cItem = new HashMap<>();
         cItem.put("id", item);
         // Price is sent as a string, e.g. 9.5 becomes "9.5".
-        cItem.put("price", Double.valueOf(cost).toString());
+        cItem.put("price", Double.toString(cost));
         itemList.add(cItem);
         hsPurchase.put("products", itemList);
         addData.put("purchase", hsPurchase);
@@ -387,7 +387,7 @@ public class JalteDexDmp
                 return null;
             Display display = windowManager.getDefaultDisplay();
             Point point = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(point); // since API 17
             } else {
                 display.getSize(point); // only before API 17
@@ -560,7 +560,7 @@ public class JalteDexDmp
                 int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Fraction of full charge, e.g. level 45 with scale 100 gives 0.45.
-                data.put("battery", ((float)level / (float)scale));
+                data.put("battery", (float) level / scale);
             }
 
             int orientation = application.getResources().getConfiguration().orientation;
