@@ -103,8 +103,8 @@ class MainActivity : ReactActivity() {
       }
     }
 
-    val f = IntentFilter(Intent.ACTION_HEADSET_PLUG)
-    registerReceiver(headsetReceiver, f)
+    val filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
+    registerReceiver(headsetReceiver, filter)
 
     InAppMessagingEventsModule.getInstance()?.startListeningIfHasListeners()
     // While this activity is in front, the volume keys change the voice call stream.
